@@ -21,7 +21,7 @@ import org.json.JSONObject
  * (разрешение просим не больше раза на обновление, и то не во время VPN).
  */
 object AppUpdate {
-    private const val manifestUrl = "https://in.vendor.example/clients/app.json"
+    private val manifestUrl: String get() = "${allowedPrefix}app.json"
     private const val tag = "AppUpdate"
     private const val prefsName = "app_update"
     private val lock = Any()
@@ -49,8 +49,9 @@ object AppUpdate {
      * Доверяем полученному бинарнику только если:
      * 1) URL тоже указывает на наш хост (обе половины должны быть нашими), и
      * 2) его хэш сошёлся с тем, что в том же манифесте.
+     * Папку клиентов задаёт свойство JVM update.base; читается при каждом вызове.
      */
-    private const val allowedPrefix = "https://in.vendor.example/clients/"
+    private val allowedPrefix: String get() = System.getProperty("update.base", "https://in.vendor.example/clients/")
 
     fun fetch(): AppRelease? {
         val conn = URL(manifestUrl).openConnection() as HttpURLConnection
@@ -93,10 +94,9 @@ object AppUpdate {
     /** Текст прогресса скачивания в мегабайтах. */
     fun progressText(got: Long, total: Long): String {
         val mb = 1_048_576L
-        val gotMb = got / mb
+        // Both amounts are rounded up, so a finished download reads "N of N MB".
+        val gotMb = (got + mb - 1) / mb
         if (total <= 0) return "Скачано $gotMb МБ"
-        // The total is rounded up and the downloaded amount rounded down: 1,572,864 of 1,572,864
-        // bytes shows "1 of 2 MB".
         return "Скачано $gotMb из ${(total + mb - 1) / mb} МБ"
     }
 

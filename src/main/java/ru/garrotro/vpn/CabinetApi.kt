@@ -12,7 +12,8 @@ import org.json.JSONObject
  * NetworkOnMainThreadException if these run on the main thread.
  */
 object CabinetApi {
-    private const val base = "https://cabinet.vpnservice.example"
+    // The JVM property cabinet.base points the calls at another host; read at each call.
+    private val base: String get() = System.getProperty("cabinet.base", "https://cabinet.vpnservice.example")
 
     @Throws(IOException::class, JSONException::class, CabinetException::class)
     fun bindPhone(phone: String, deviceName: String): CabinetSession {
