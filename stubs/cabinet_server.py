@@ -30,7 +30,6 @@ calls = {}      # phone -> code waiting to be entered
 accounts = {}   # phone -> account
 devices = {}    # token -> {"phone", "name", "slot", "member"}
 shares = {}     # share code -> (phone, slot id)
-wishes = []
 
 
 def new_account(phone):
@@ -67,6 +66,7 @@ def session(token):
     slots = []
     for slot in account["slots"]:
         user = user_of(account["phone"], slot["id"])
+        other = user is not None and user is not device
         slots.append({
             "id": slot["id"],
             "label": slot["label"],
@@ -74,8 +74,8 @@ def session(token):
             "is_active": int(user is not None),
             "mine": int(device["slot"] == slot["id"]),
             "handed": slot["handed"],
-            "busy": int(user is not None and device["slot"] != slot["id"]),
-            "busy_where": user["name"] if user is not None and device["slot"] != slot["id"] else "",
+            "busy": int(other),
+            "busy_where": user["name"] if other else "",
             "traffic_used": 0,
         })
     return {
@@ -213,7 +213,6 @@ class Handler(BaseHTTPRequestHandler):
             message = str(body.get("message", "")).strip()
             if not message:
                 return error("Напишите, что добавить")
-            wishes.append((account["phone"], message))
             print("пожелание от %s: %s" % (account["phone"], message), flush=True)
             return {"status": "success"}
         if (method, path) == ("POST", "/api/app/cabinet_link.php"):
