@@ -36,13 +36,11 @@ def new_account(phone):
     account = {"phone": phone, "name": "", "started": time.time(), "slots": [], "telegram": 0}
     accounts[phone] = account
     add_slot(account)
-    return account
 
 
 def add_slot(account):
     slot = {"id": len(account["slots"]) + 1, "label": "", "uuid": str(uuid.uuid4()), "handed": 0}
     account["slots"].append(slot)
-    return slot
 
 
 def days_left(account):
