@@ -315,13 +315,13 @@ object AppUpdate {
                 apk.inputStream().use { src -> src.copyTo(sink) }
                 it.fsync(sink)
             }
-            val uri = PendingIntent.getBroadcast(
+            val statusIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
                 Intent(context, UpdateInstallReceiver::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
-            it.commit(uri.intentSender)
+            it.commit(statusIntent.intentSender)
         }
     }
 
