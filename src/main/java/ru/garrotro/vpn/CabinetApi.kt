@@ -58,7 +58,7 @@ object CabinetApi {
         // Any purpose other than exactly "login", including a missing one, becomes "trial".
         val purpose = if (json.optString("purpose", "trial") == "login") "login" else "trial"
         // Falls back to "message" when "info" is absent or blank. The result may be "".
-        val info = (json.optString("info").ifBlank { json.optString("message") })
+        val info = json.optString("info").ifBlank { json.optString("message") }
         return CallChallenge(purpose = purpose, info = info)
     }
 
@@ -166,7 +166,7 @@ object CabinetApi {
         val tariff = json.optJSONObject("tariff")
         val trial = tariff != null && tariff.optInt("trial", 0) == 1
         // -1 marks "not a trial", which keeps it distinct from a trial with 0 days left.
-        val daysLeft = if (trial) tariff?.optInt("days_left", 0) ?: 0 else -1
+        val daysLeft = if (trial) tariff.optInt("days_left", 0) else -1
         val phone = json.optString("phone", fallbackPhone)
         val name = json.optString("name")
         val balance = json.optDouble("balance", 0.0)
@@ -205,7 +205,7 @@ object CabinetApi {
             val s = array.optJSONObject(i) ?: continue
             val id = s.optInt("id")
             // A blank or missing label becomes "Слот " plus the id, e.g. id 3 gives "Слот 3".
-            val label = s.optString("label").ifBlank { "Слот ${s.optInt("id")}" }
+            val label = s.optString("label").ifBlank { "Слот $id" }
             list.add(
                 CabinetSlot(
                     id = id,
