@@ -60,7 +60,7 @@ object AppUpdate {
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "AppClient-Android/0.2.26")
+        conn.setRequestProperty("User-Agent", "AppClient-Android/${BuildConfig.VERSION_NAME}")
         try {
             if (conn.responseCode !in 200..299) return null
             val body = conn.inputStream.bufferedReader().use { it.readText() }

@@ -260,7 +260,7 @@ object CabinetApi {
             readTimeout = 20000
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "VpnApp-Android/0.2.26")
+            setRequestProperty("User-Agent", "VpnApp-Android/${BuildConfig.VERSION_NAME}")
             // Unauthenticated calls pass null, and no token header is sent for them.
             if (!token.isNullOrBlank()) setRequestProperty("X-App-Token", token)
         }
