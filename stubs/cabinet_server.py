@@ -205,7 +205,7 @@ class Handler(BaseHTTPRequestHandler):
                 return error("Нет такого слота")
             code = secrets.token_hex(4).upper()
             shares[code] = (account["phone"], slot["id"])
-            return {"status": "success", "code": code, "url": "%s/claim.html?code=%s" % (self.base(), code),
+            return {"status": "success", "url": "%s/claim.html?code=%s" % (self.base(), code),
                     "label": slot["label"] or "Слот %d" % slot["id"]}
         if (method, path) == ("POST", "/api/app/feedback.php"):
             message = str(body.get("message", "")).strip()
